@@ -1,0 +1,17 @@
+// Stand-in for Firebase Analytics: analytics services are not rebuilt here. getInstance hands out
+// one instance that records and sends nothing.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public class FirebaseAnalytics {
+
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+}
