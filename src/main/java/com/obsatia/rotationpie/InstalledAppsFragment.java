@@ -117,7 +117,7 @@ public class InstalledAppsFragment extends Fragment {
             final SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, 0);
             final SharedPreferences.Editor editor = settings.edit();
 
-            final Set<String> strData = settings.getStringSet("setAppliedApps",null);
+            final Set<String> strData = settings.getStringSet("setAppliedApps",new HashSet<String>());
             // Reloaded from preferences on each row bind, so a toggle starts from the latest saved
             // set.
             arrAppliedApps = new ArrayList<String>(strData);
