@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +53,7 @@ public class MainActivityTest {
 
     @Test
     public void eachButtonShowsItsDialogWhoseOkOpensItsSettingsScreen() {
-        Context context = Robolectric.buildActivity(Activity.class).get().getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -119,8 +120,8 @@ public class MainActivityTest {
 
     @Test
     public void eachStartAddsOneToTheOpenCount() {
+        Context context = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(MainActivity.class).setup();
-        Context context = Robolectric.buildActivity(MainActivity.class).get().getApplicationContext();
         assertEquals(1, context.getSharedPreferences(MainFragment.PREFS_NAME, 0).getInt("intOpenCount", 0));
 
         Robolectric.buildActivity(MainActivity.class).setup();
