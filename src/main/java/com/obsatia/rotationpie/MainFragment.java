@@ -247,11 +247,11 @@ public class MainFragment extends Fragment {
 
     public boolean checkOverlayPermissions() {
 
-        // The runtime overlay check exists from SDK 23; below that this reports false.
+        // The runtime overlay check exists from SDK 23; below that the grant comes with install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(getContext().getApplicationContext());
         }
-        return false;
+        return true;
     } ///Whether or not permissions of the Draw Over Other Apps are been granted
 
     //Over Draw 권한 요청 준비 (Dialog 띄우기)
@@ -306,11 +306,11 @@ public class MainFragment extends Fragment {
 
 
     public boolean checkSystemWriteSettingsPermissions() {
-        // canWrite exists from SDK 23; older versions report false here.
+        // canWrite exists from SDK 23; below that the grant comes with install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(getContext());
         }
-        return false;
+        return true;
     }  //Check whether or not permissions of the System Write Settings are been granted
 
     public void setSystemWriteSettingsPermissions() {

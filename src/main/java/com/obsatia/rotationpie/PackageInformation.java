@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * Lists installed apps with their label, package name and icon, leaving out system apps that have
- * no update. The Context given to the constructor must be non-null.
+ * no update unless system packages are asked for. The Context given to the constructor must be
+ * non-null.
  */
 public class PackageInformation {
 	
@@ -42,8 +43,8 @@ public class PackageInformation {
 		
 		for (int i=0; i<packs.size(); i++) {
 			ApplicationInfo p = packs.get(i);
-			// skip system apps that have not been updated
-			if (((p.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
+			// unless system packages are asked for, skip system apps that have not been updated
+			if (!getSysPackages && ((p.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
 					&& ((p.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0))
 				continue;
 			InfoObject newInfo = new InfoObject();

@@ -3,12 +3,15 @@ package com.obsatia.rotationpie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -87,6 +90,16 @@ public class AutoClickerServiceTest {
         assertEquals(0f, icon.getRotation(), 0f);
         assertEquals(-95, params.x);
         assertEquals(50, params.y);
+    }
+
+    @Test
+    public void touchWithoutTheWriteSettingsGrantChangesNothing() {
+        shadowOf(service.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), service.getPackageName(), AppOpsManager.MODE_ERRORED);
+        touch();
+        assertEquals(-1, Settings.System.getInt(service.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(-90f, icon.getRotation(), 0f);
     }
 
     private void event(int type, String packageName) {

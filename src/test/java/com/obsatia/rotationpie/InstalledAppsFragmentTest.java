@@ -73,11 +73,11 @@ public class InstalledAppsFragmentTest {
     }
 
     @Test
-    public void freshInstallListsUserAppsByLabelAndSavesThePickedOnes() {
+    public void freshInstallListsAppsByLabelAndSavesThePickedOnes() {
         ListView listView = showList();
 
         List<String> labels = labels(listView);
-        assertFalse(labels.contains("Built-in"));
+        assertTrue(labels.contains("Built-in"));
         assertTrue(labels.indexOf("Apple") < labels.indexOf("Zebra"));
 
         CheckBox zebra = checkBox(listView, "Zebra");

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -116,6 +118,19 @@ public class MainActivityTest {
         AlertDialog ready = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ready.isShowing());
         assertEquals(activity.getString(R.string.body_ready), ((TextView) ready.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void belowAndroid6TheOverlayIsGrantedAtInstallSoItsButtonHides() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            controller.pause().resume();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(View.GONE, controller.get().findViewById(R.id.getOverlary).getVisibility());
     }
 
     @Test
