@@ -1,6 +1,7 @@
 package com.obsatia.rotationpie;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,7 +115,7 @@ public class InstalledAppsFragment extends Fragment {
             final CheckBox chkApp = (CheckBox) v.findViewById(R.id.chk_app);
 
 
-            final SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, 0);
+            final SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = settings.edit();
 
             final Set<String> strData = settings.getStringSet("setAppliedApps",new HashSet<String>());

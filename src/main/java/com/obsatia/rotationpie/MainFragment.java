@@ -339,7 +339,7 @@ public class MainFragment extends Fragment {
     private void onLoadOpenCount() {
 
         // commit writes synchronously, before the view finishes creating.
-        SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         intOpenCount = settings.getInt("intOpenCount", 0);
 
         intOpenCount++; //오픈 카운트 증가

@@ -113,7 +113,7 @@ public class AutoClickerServiceTest {
         event(AccessibilityEvent.TYPE_WINDOWS_CHANGED, "com.example.picked");
         assertEquals(View.GONE, icon.getVisibility()); // nothing saved yet
 
-        service.getSharedPreferences(AutoClickerService.PREFS_NAME, 0).edit()
+        service.getSharedPreferences(AutoClickerService.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putStringSet("setAppliedApps", Collections.singleton("com.example.picked")).commit();
         event(AccessibilityEvent.TYPE_WINDOWS_CHANGED, "com.example.picked");
         assertEquals(View.VISIBLE, icon.getVisibility());

@@ -32,7 +32,7 @@ import java.util.List;
 public class InstalledAppsFragmentTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = context.getSharedPreferences(InstalledAppsFragment.PREFS_NAME, 0);
+    private final SharedPreferences prefs = context.getSharedPreferences(InstalledAppsFragment.PREFS_NAME, Context.MODE_PRIVATE);
 
     private void install(String packageName, String label, int flags) {
         PackageInfo info = new PackageInfo();

@@ -137,9 +137,9 @@ public class MainActivityTest {
     public void eachStartAddsOneToTheOpenCount() {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(1, context.getSharedPreferences(MainFragment.PREFS_NAME, 0).getInt("intOpenCount", 0));
+        assertEquals(1, context.getSharedPreferences(MainFragment.PREFS_NAME, Context.MODE_PRIVATE).getInt("intOpenCount", 0));
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(2, context.getSharedPreferences(MainFragment.PREFS_NAME, 0).getInt("intOpenCount", 0));
+        assertEquals(2, context.getSharedPreferences(MainFragment.PREFS_NAME, Context.MODE_PRIVATE).getInt("intOpenCount", 0));
     }
 }
