@@ -58,7 +58,7 @@ public class InstalledAppsFragment extends Fragment {
 
                 appsData = packageInfo.getInstalledApps(true);
 
-                ListView lv = (ListView) view.findViewById(R.id.listView);
+                ListView lv = view.findViewById(R.id.listView);
 
                 customAdapter = new CustomAdapter();
                 lv.setAdapter(customAdapter);
@@ -109,10 +109,10 @@ public class InstalledAppsFragment extends Fragment {
             // convertView is not reused, so each row is a fresh view with no listener left over
             // from another position.
             View v = getLayoutInflater().inflate(R.layout.customlayout,null);
-            ImageView imgView_icon = (ImageView) v.findViewById(R.id.imgView_icon);
-            TextView txtView_Title = (TextView) v.findViewById(R.id.txtView_Title);
+            ImageView imgView_icon = v.findViewById(R.id.imgView_icon);
+            TextView txtView_Title = v.findViewById(R.id.txtView_Title);
 
-            final CheckBox chkApp = (CheckBox) v.findViewById(R.id.chk_app);
+            final CheckBox chkApp = v.findViewById(R.id.chk_app);
 
 
             final SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

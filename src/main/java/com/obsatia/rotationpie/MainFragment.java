@@ -68,13 +68,13 @@ public class MainFragment extends Fragment {
 
         mFirebaseAnalytics =FirebaseAnalytics.getInstance(getActivity());
 
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest1);
 
-        btnSystemSettings = (Button) view.findViewById(R.id.getSystemSettings);
-        btnGetOverlary = (Button) view.findViewById(R.id.getOverlary);
-        btnGetAccessibility = (Button) view.findViewById(R.id.getAccessibility);
+        btnSystemSettings = view.findViewById(R.id.getSystemSettings);
+        btnGetOverlary = view.findViewById(R.id.getOverlary);
+        btnGetAccessibility = view.findViewById(R.id.getAccessibility);
 
 
         btnSystemSettings.setOnClickListener(new View.OnClickListener() {
