@@ -123,8 +123,7 @@ public class InstalledAppsFragment extends Fragment {
             // set.
             arrAppliedApps = new ArrayList<String>(strData);
 
-            final String pName;
-            pName = appsData.get(position).pname;
+            final String pName = appsData.get(position).pname;
 
             // The saved state is restored before the listener is attached, so checking the box
             // here does not trigger a write.

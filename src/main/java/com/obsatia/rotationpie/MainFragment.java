@@ -113,13 +113,9 @@ public class MainFragment extends Fragment {
      */
     public void checkPermissions() {
 
-        boolean boolAdmin = false;
-        boolean boolOverlay = false;
-        boolean boolAccessibility = false;
-
-        boolAdmin = checkSystemWriteSettingsPermissions();
-        boolOverlay = checkOverlayPermissions();
-        boolAccessibility = checkAccessibilityPermissions();
+        boolean boolAdmin = checkSystemWriteSettingsPermissions();
+        boolean boolOverlay = checkOverlayPermissions();
+        boolean boolAccessibility = checkAccessibilityPermissions();
 
         if (!boolAdmin) {
 
@@ -201,8 +197,7 @@ public class MainFragment extends Fragment {
         // onResume.
         if (requestCode == ACTION_MANAGE_SystemSettings_PERMISSION_REQUEST_CODE) {
 
-            boolean boolAdmin = false;
-            boolAdmin = checkSystemWriteSettingsPermissions();
+            boolean boolAdmin = checkSystemWriteSettingsPermissions();
 
             if (!boolAdmin) {
 
@@ -214,8 +209,7 @@ public class MainFragment extends Fragment {
 
 
         } else if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
-            boolean boolOverlay = false;
-            boolOverlay = checkOverlayPermissions();
+            boolean boolOverlay = checkOverlayPermissions();
 
             if (!boolOverlay) {
 
@@ -225,8 +219,7 @@ public class MainFragment extends Fragment {
                 btnGetOverlary.setEnabled(false);
             }
         } else if (requestCode == ACTION_MANAGE_ACCESSIBILITY_PERMISSION_REQUEST_CODE) {
-            boolean boolAccessibility = false;
-            boolAccessibility = checkAccessibilityPermissions();
+            boolean boolAccessibility = checkAccessibilityPermissions();
 
             if (!boolAccessibility) {
 
@@ -276,9 +269,6 @@ public class MainFragment extends Fragment {
     //-------------------------------------------------------- Accessibility permissions ----------------------------------------------------------
     public boolean checkAccessibilityPermissions() {
 
-
-        boolean isEnabled = false;
-
         AccessibilityManager accessibilityManager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         // Only enabled services whose feedback type includes spoken feedback are returned, so the
         // service is found only if it declares that type.
@@ -288,7 +278,7 @@ public class MainFragment extends Fragment {
             if (enabledServices.get(i).getResolveInfo().serviceInfo.packageName.equals(getContext().getPackageName()))
                 return true;
         }
-        return isEnabled;
+        return false;
     } //Check whether or not permissions of the Accessibility is been granted
 
     public void setAccessibilityPermissions() {

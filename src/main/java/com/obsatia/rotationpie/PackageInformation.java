@@ -25,7 +25,6 @@ public class PackageInformation {
 	
 	private ArrayList<InfoObject> getPackages(){
 		ArrayList<InfoObject> apps = getInstalledApps(false);
-		int max = apps.size();
 		return apps;
 	}	
 	
@@ -36,10 +35,9 @@ public class PackageInformation {
 
 
 		//sort the items by it's display name.
-		PackageManager comparePackageManager =mContext.getPackageManager();
 		// Sorting happens before filtering, so the returned list stays in display-name order; the
 		// loop only skips entries and never reorders them.
-		Collections.sort(packs,new ApplicationInfo.DisplayNameComparator(comparePackageManager));				
+		Collections.sort(packs,new ApplicationInfo.DisplayNameComparator(pm));				
 		
 		for (int i=0; i<packs.size(); i++) {
 			ApplicationInfo p = packs.get(i);
